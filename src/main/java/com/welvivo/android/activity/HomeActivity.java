@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.welvivo.android.R;
@@ -37,7 +40,9 @@ import com.welvivo.android.util.ThreadUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -625,6 +630,8 @@ public class HomeActivity extends BaseActivity {
 
 			Intent intent1 = new Intent(HomeActivity.this, FloatingWindowService.class);
 			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent1.putExtra(KEY_TITLE, intent.getStringExtra(KEY_MESSAGE));
+			intent1.putExtra("json", intent.getStringExtra(KEY_EXTRAS));
 			startService(intent1);
 			String messge = intent.getStringExtra(KEY_MESSAGE);
 			String extras = intent.getStringExtra(KEY_EXTRAS);
@@ -635,6 +642,20 @@ public class HomeActivity extends BaseActivity {
 			}
 			setCostomMsg(showMsg.toString());
 		}
+	}
+
+	/** 推送标签：用户类型 */
+	private void setTag() {
+		SharedPreferences sp = getSharedPreferences("loginInfo", MODE_PRIVATE);
+		Set<String> tags = new HashSet<String>();
+		tags.add("type" + sp.getInt("type", 0));
+		JPushInterface.setAliasAndTags(this, null, tags);
+	}
+
+	/** 推送别名：登录用户的id */
+	private void setAlias() {
+		SharedPreferences sp = getSharedPreferences("loginInfo", MODE_PRIVATE);
+		JPushInterface.setAliasAndTags(this, "user" + sp.getInt("id", 0), null);
 	}
 
 	private void setCostomMsg(String msg) {

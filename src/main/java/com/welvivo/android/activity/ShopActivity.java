@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.welvivo.android.R;
 import com.welvivo.android.base.BaseActivity;
 import com.welvivo.android.base.BaseListView;
+import com.welvivo.android.base.ListViewonSingleTapUpListenner;
 import com.welvivo.android.base.MainActivity;
 import com.welvivo.android.base.OnDeleteListioner;
 import com.welvivo.android.base.ShopAdapter;
@@ -45,7 +46,7 @@ import java.util.Set;
  * from "loginInfo" and falls back to 0 when absent. Each entry of the "goodsSet" string set is one
  * goods item as a JSON string.
  */
-public class ShopActivity extends BaseActivity implements OnDeleteListioner {
+public class ShopActivity extends BaseActivity implements OnDeleteListioner, ListViewonSingleTapUpListenner {
     private BaseListView mlistView;
     private Button goShopping;
     private Intent intent = new Intent();
@@ -255,6 +256,11 @@ public class ShopActivity extends BaseActivity implements OnDeleteListioner {
             this.shopFalse();
             MainActivity.changeTabNum(0);
         }
+    }
+
+    @Override
+    public void onSingleTapUp() {
+        handler.sendEmptyMessage(1);
     }
 
     public void setListener(ChangeListener listener) {

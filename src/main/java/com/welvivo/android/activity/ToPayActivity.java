@@ -187,6 +187,9 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
                         flag = 2;
                     }
                     // 从微信跳转支付成功or失败
+                    if (flag == 2) {
+                        pay2();
+                    }
                     bundle.putInt("flag", flag);
                     bundle.putString("number", number);
                     Bundle data = msg.getData();
@@ -747,7 +750,7 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            item = adapter0.getItem(position);
+            item = (String) payMode0.getSelectedItem();
             if (id == 0) {
                 show_tips.setText("武汉市三环内30分钟内送货上门");
             } else {
@@ -794,6 +797,9 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
             String recipientPhone = data.getStringExtra("recipientPhone");
             nameET.setText(recipientName + "      " + recipientPhone);
             address.setText(proName + cityName + areaName + userAddress);
+            address3 = new AddressInfo.Address();
+            address3.recipientName = recipientName;
+            address3.recipientPhone = recipientPhone;
         }
 
     }

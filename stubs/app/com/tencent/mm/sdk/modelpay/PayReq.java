@@ -1,0 +1,13 @@
+// Stand-in for the WeChat SDK's PayReq: the payment request the app fills in and hands to IWXAPI.sendReq.
+package com.tencent.mm.sdk.modelpay;
+
+public class PayReq {
+
+	public String appId;
+	public String partnerId;
+	public String prepayId;
+	public String nonceStr;
+	public String timeStamp;
+	public String packageValue;
+	public String sign;
+}
