@@ -294,9 +294,9 @@ public class MyOrderActivity extends BaseActivity implements OnDeleteListioner {
 			if (getNetworkStatus()) {
 				if (hashNext) {
 					page++;
-					if (titleText != null) {
+					if ("抢单列表".equals(titleText)) {
 						robOrderList();
-					} else {
+					} else if (titleText == null) {
 						order();
 					}
 				} else {

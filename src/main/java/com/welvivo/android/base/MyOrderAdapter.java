@@ -172,10 +172,9 @@ public class MyOrderAdapter extends BaseAdapter {
 			addresslayou.setVisibility(View.VISIBLE);
 			//收货地址
 			TextView address = (TextView)convertView.findViewById(R.id.address);
-			JSONObject goods=(JSONObject)listItem.get(position).get("goods");
 			String str_address=null;
 			try{
-				str_address = goods.getString("address").toString();
+				str_address = listItem.get(position).get("address").toString();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
