@@ -133,6 +133,7 @@ public class MyCouponActivity extends BaseActivity implements OnItemClickListene
 					String data=o.getString("data");
 					List<Coupon> list=JSON.parseArray(data, Coupon.class);
 					if(pageNum==1) {
+						MyCouponActivity.this.data.clear();
 						MyCouponActivity.this.data.addAll(0, list);
 					}else {
 					MyCouponActivity.this.data.addAll(list);

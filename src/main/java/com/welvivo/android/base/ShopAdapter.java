@@ -75,7 +75,7 @@ public class ShopAdapter extends BaseAdapter{
 
 	 @SuppressLint("NewApi")
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.shop_adapter, null);
@@ -110,6 +110,7 @@ public class ShopAdapter extends BaseAdapter{
 		checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
+				listItem.get(position).put("checked", isChecked);
 				SharedPreferences loginInfo = context.getSharedPreferences("loginInfo",Context.MODE_PRIVATE);
 				// The cart lives in preferences named "shopInfo" plus the user id, e.g. user 12
 				// reads "shopInfo12"; 0 is used when nobody is logged in.
