@@ -24,8 +24,8 @@ import org.apache.commons.lang.StringUtils;
  */
 public class AddAddressActivity extends BaseActivity {
 
-	private EditText et_name, et_phone, id_province, id_city, id_district, et_address;
-	private HashMap<String, String> hashMap = new HashMap<String, String>();
+	protected EditText et_name, et_phone, id_province, id_city, id_district, et_address;
+	protected HashMap<String, String> hashMap = new HashMap<String, String>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class AddAddressActivity extends BaseActivity {
 		return true;
 	}
 
-	private void save() {
+	protected void save() {
 		SharedPreferences sp = getSharedPreferences("loginInfo", MODE_PRIVATE);
 		if (!sp.getBoolean("logined", false)) {
 			back();
@@ -93,7 +93,7 @@ public class AddAddressActivity extends BaseActivity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	private Handler handler = new Handler() {
+	protected Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -101,7 +101,7 @@ public class AddAddressActivity extends BaseActivity {
 			if (msg.what == 1 && "1".equals(jsonObject.getString("status"))) {
 				back();
 			} else {
-				Toast.makeText(AddAddressActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
