@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -50,6 +52,8 @@ public class CartTest extends AppTestBase {
 		ShopActivity shop = openCart();
 		assertEquals(2, rows(shop).getCount() - 1);
 		assertTotals(shop, 1234, 3);
+		// the tab badge counts units, as on the other tabs
+		assertEquals("3", ((TextView) main.findViewById(R.id.main_tab_new_message)).getText().toString());
 		assertTrue(row(shop, 3).findViewById(R.id.zengsong).isShown());
 		assertFalse(row(shop, 2).findViewById(R.id.zengsong).isShown());
 		untick(shop, 3);
@@ -130,6 +134,22 @@ public class CartTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(1, intent.getIntExtra("tabHostValue", 0));
 		assertTrue(reopen().findViewById(R.id.goShopping).isShown());
+	}
+
+	/** A quick sideways swipe deletes the row, as the row's delete button does. */
+	@Test
+	public void quickSwipeDeletesARow() {
+		ShopActivity shop = openCart();
+		ListView list = rows(shop);
+		View row = row(shop, 2);
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() / 2, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 40, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 5, y, 0));
+		settle();
+		assertEquals("{3=1}", stored("buyCount"));
+		assertEquals(1, rows(shop).getCount() - 1);
 	}
 
 	private static String item(int id, String title, String price, int count) {

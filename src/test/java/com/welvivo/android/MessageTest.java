@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -72,9 +74,13 @@ public class MessageTest extends AppTestBase {
 		settle();
 		assertEquals(2, items(b));
 		assertEquals(View.VISIBLE, mark(b, 1));
-		// what the list calls on a pull (a real pull on a list this short also starts a page-2 load)
-		b.addHeaderData();
+		// pull down and let go: the list is page 1 afresh, once
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { 0, 5 }, { 2, 300 }, { 2, 900 }, { 1, 900 } }) {
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+		}
 		await(() -> mark(b, 1) == View.INVISIBLE);
+		settle();
 		assertEquals(2, items(b));
 	}
 

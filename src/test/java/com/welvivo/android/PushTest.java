@@ -26,6 +26,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class PushTest extends AppTestBase {
 	private static final String ORDER_101 = "{\"id\":\"101\",\"detail\":\"江汉区解放大道100号\"}";
 
@@ -49,21 +52,40 @@ public class PushTest extends AppTestBase {
 	public void rowsLeaveWhenTheirTimeIsUp() {
 		loginAs(1);
 		startMain(0);
+		Thread before = new Thread();
 		ServiceController<FloatingWindowService> window = Robolectric.buildService(FloatingWindowService.class,
 				push("新订单", ORDER_101)).create().startCommand(0, 1);
+		List<Thread> first = timers(before);
 		window.withIntent(push("新订单", "{\"id\":\"103\",\"detail\":\"送到前台\"}")).startCommand(0, 2);
 		ListView list = window();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("送到前台", text(list.getAdapter().getView(0, null, list), R.id.detail));
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			for (StackTraceElement e : t.getStackTrace()) {
-				if (e.getClassName().endsWith("FloatingWindowService$TimeThread")) {
-					t.interrupt();
-				}
-			}
+		// 101's time is up: its row leaves, the window stays for 103
+		first.get(0).interrupt();
+		await(() -> list.getAdapter().getCount() == 1);
+		assertEquals("送到前台", text(window().getAdapter().getView(0, null, list), R.id.detail));
+		for (Thread t : timers(before)) {
+			t.interrupt();
 		}
 		await(() -> list.getAdapter().getCount() == 0);
 		assertNull(window());
+	}
+
+	/** The window's row timers started after {@code before} was made; waits for one. */
+	private static List<Thread> timers(Thread before) {
+		List<Thread> found = new ArrayList<>();
+		await(() -> {
+			found.clear();
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement e : t.getStackTrace()) {
+					if (t.getId() > before.getId() && e.getClassName().endsWith("FloatingWindowService$TimeThread")) {
+						found.add(t);
+					}
+				}
+			}
+			return !found.isEmpty();
+		});
+		return found;
 	}
 
 	@Test

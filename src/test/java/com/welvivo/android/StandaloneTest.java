@@ -112,13 +112,16 @@ public class StandaloneTest extends AppTestBase {
 		assertEquals(0, calls[0]);
 		drag(lv, false, true, 10, 400);
 		assertEquals("正在加载", text(lv, R.id.tv_state));
+		lv.hideFooter();
+		// no next page while the header refreshes
+		idle(lv);
 		drag(lv, false, true, 10, 400);
+		settle();
 		assertEquals(1, calls[0]);
+		assertEquals(1, calls[1]);
 		lv.hideHeader(true);
 		assertEquals("下拉刷新", text(lv, R.id.tv_state));
 		assertFalse(text(lv, R.id.tv_time).isEmpty());
-		assertEquals(1, calls[1]);
-		lv.hideFooter();
 		idle(lv);
 		assertEquals(2, calls[1]);
 	}
@@ -154,7 +157,7 @@ public class StandaloneTest extends AppTestBase {
 	}
 
 	@Test
-	public void toggleSnapsOpenPastHalfAndBackOtherwise() {
+	public void toggleFlipsOnATapAndSnapsOpenPastHalfAndBackOtherwise() {
 		boolean[] told = new boolean[1];
 		MyToggleButton toggle = new MyToggleButton(app());
 		toggle.setOnStateChangeListener(open -> told[0] = open);
@@ -169,6 +172,11 @@ public class StandaloneTest extends AppTestBase {
 		drag(toggle, true, true, max, half);
 		assertTrue(toggle.isOpen());
 		drag(toggle, true, true, max, half - 1);
+		assertFalse(toggle.isOpen() || told[0]);
+		// a tap (down and up at one x) flips it
+		drag(toggle, true, true, 5);
+		assertTrue(toggle.isOpen() && told[0]);
+		drag(toggle, true, true, 5);
 		assertFalse(toggle.isOpen() || told[0]);
 	}
 }

@@ -169,9 +169,7 @@ public class ShopActivity extends BaseActivity implements OnDeleteListioner, Lis
         // badge to 0.
         if (listItem.size() > 0) {
             delete.setVisibility(View.VISIBLE);
-            // The tab badge counts rows, not units. Two items with buyCount 3 and 1 give 2 here,
-            // while globalSum gives 4.
-            MainActivity.changeTabNum(listItem.size());// 重新设置列表显示数字
+            MainActivity.changeTabNum(globalSum);// 重新设置列表显示数字
             delete.setOnClickListener(new OnClickListener() {
 
                 @Override

@@ -124,7 +124,14 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
 						View deleteButton = row == null ? null : row.findViewById(R.id.deleteOne);
 						if (deleteButton != null && deleteButton.getTag() != null) {
 							ev.setAction(MotionEvent.ACTION_CANCEL);
-							deleteListioner.onDelete(deleteButton.getTag().toString());
+							// 触摸事件处理完再删除:删除会重建列表,不能在列表处理本次触摸之前改掉它的数据
+							final String id = deleteButton.getTag().toString();
+							post(new Runnable() {
+								@Override
+								public void run() {
+									deleteListioner.onDelete(id);
+								}
+							});
 						}
 					}
 				} else if (Math.abs(dx) < touchSlop && Math.abs(dy) < touchSlop && position > 0

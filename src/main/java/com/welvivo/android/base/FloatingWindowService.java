@@ -41,7 +41,7 @@ public class FloatingWindowService extends Service implements OnDeleteListioner{
 	boolean flag = false;
 	/**
 	 * Runs 45 seconds after an order arrives: removes the row with that id and removes the whole
-	 * window once one row or fewer remains.
+	 * window once no row remains.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -61,7 +61,7 @@ public class FloatingWindowService extends Service implements OnDeleteListioner{
 						}
 					}
 				}
-				if (listItem.size()<=1) {
+				if (listItem.isEmpty()) {
 					try {
 						wm.removeView(linearLayout);
 					} catch (Exception e) {

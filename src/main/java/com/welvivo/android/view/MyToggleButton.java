@@ -17,6 +17,7 @@ public class MyToggleButton extends View {
 	private Bitmap bg;
 	private Bitmap slide;
 	private float startX;//按下点的X坐标
+	private float downX;//按下点的X坐标(startX随移动更新, 这个不变)
 	private float left=0;//滑动按钮当前X坐标
 	private float min=0;//滑动按钮的最小X坐标
 	private float max=0;//滑动按钮的最大X坐标
@@ -75,16 +76,16 @@ public class MyToggleButton extends View {
 			Log.i(TAG, "按下");
 			//记录按下点X坐标
 			startX  = event.getX();
+			downX = startX;
 			break;
 		case MotionEvent.ACTION_UP:
 			Log.i(TAG, "弹起");
 			//获取滑动结束的X坐标
 			float upX = event.getX();
 			//如果按下点和抬起点的X坐标相等，认为点击事件发生
-			if(startX==upX){
-				// This flip on a tap is overridden by the snap just below, which decides isOpen
-				// only from where the slide rests.
-				isOpen = !isOpen;
+			if(downX==upX){
+				// 点击: 滑块移到另一端, 下面的判断随之反转开关
+				left = isOpen?min:max;
 			}
 			
 			// Releasing at or past half the travel snaps open, otherwise closed; with max 60, left

@@ -173,8 +173,9 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		int totalCount = getAdapter().getCount() - 1;
 		int lastDataPosition = totalCount;
 		// Loading starts only when the last adapter position, which includes the footer, is
-		// visible and no load is running; hideFooter() must be called to allow the next one.
-		if(isLoadMoreData && lastVisiblePosition == lastDataPosition && !isLoadingFooterData) {
+		// visible and no load or header refresh is running; hideFooter() must be called to allow
+		// the next one.
+		if(isLoadMoreData && state != REFRESHING && lastVisiblePosition == lastDataPosition && !isLoadingFooterData) {
 			//正在加载更多数据
 			isLoadingFooterData = true;
 			//显示设置Footer可见
@@ -221,7 +222,13 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				iv_arrow.setVisibility(View.INVISIBLE);
 				pb.setVisibility(View.VISIBLE);
 				if(onRefreshListViewLoadDataListener != null) {
-					onRefreshListViewLoadDataListener.addHeaderData();
+					//等ListView处理完这次抬起(停止滚动)后再刷新, 刷新中不加载更多
+					post(new Runnable() {
+						@Override
+						public void run() {
+							onRefreshListViewLoadDataListener.addHeaderData();
+						}
+					});
 				}
 			}
 			// Resetting to 0 makes the next ACTION_MOVE take its own Y as the start when
