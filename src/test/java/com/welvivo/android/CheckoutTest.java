@@ -114,6 +114,7 @@ public class CheckoutTest extends AppTestBase {
 		assertEquals("-¥10", text(pay, R.id.tv_favourable));
 
 		assertEquals("￥113.0", text(submit(pay), R.id.orderPrice));
+		assertEquals("113.00", lastOrder(1).getString("total_money"));
 		String id = DesUtil.encrypt("1", "YOUR_KEY");
 		assertEquals("0", ask("myInfo", "id", id, "type", "0").getJSONArray("myInfo").getJSONObject(0).getString("integral"));
 		assertEquals("Y", ask("mysecurity", "userId", "1").getJSONArray("data").getJSONObject(0).getString("isUse"));
