@@ -58,9 +58,12 @@ public class BrowseTest extends AppTestBase {
 		EditText search = (EditText) sub.findViewById(R.id.searchText);
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertNull(shadowNext(sub));
-		search.setText("酒");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		OneKindActivity one = next(sub, OneKindActivity.class);
+		OneKindActivity one = search(sub, "酒");
+		// a sub-category tapped after the search opens that category, not the search again
+		ListView pics = (ListView) sub.findViewById(R.id.subListView);
+		settle();
+		pics.performItemClick(pics.getChildAt(0), 0, 0);
+		assertNull(shadowNext(sub).getStringExtra("keyword"));
 		await(() -> names(one).size() == 10);
 		assertEquals("精酿小麦啤酒 6瓶装", names(one).get(0));
 		BaseListView list = (BaseListView) one.findViewById(R.id.listView);
@@ -87,6 +90,16 @@ public class BrowseTest extends AppTestBase {
 		await(() -> names(one).get(3).startsWith("浓香精酿"));
 		click(one, R.id.kind_tab_xinpin);
 		await(() -> names(one).get(1).startsWith("浓香喜宴"));
+	}
+
+	@Test
+	public void aNextPageThatFailsKeepsTheGoodsShown() {
+		OneKindActivity one = search(openKind(startMain(1)), "酒");
+		await(() -> names(one).size() == 10);
+		server.stop();
+		loadMore((BaseListView) one.findViewById(R.id.listView));
+		await(() -> "无更多商品".equals(toast()));
+		assertEquals(10, names(one).size());
 	}
 
 	@Test
@@ -156,6 +169,14 @@ public class BrowseTest extends AppTestBase {
 		return next(kind, SubKindActivity.class);
 	}
 
+	/** Searches {@code word} from the sub-category screen's search box. */
+	private static OneKindActivity search(SubKindActivity sub, String word) {
+		EditText search = (EditText) sub.findViewById(R.id.searchText);
+		search.setText(word);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return next(sub, OneKindActivity.class);
+	}
+
 	private static OneKindActivity openSub(MainActivity main) {
 		SubKindActivity sub = openKind(main);
 		ListView pics = (ListView) sub.findViewById(R.id.subListView);
@@ -186,14 +207,14 @@ public class BrowseTest extends AppTestBase {
 		resume(one);
 	}
 
-	private static void resume(Activity activity) {
+	static void resume(Activity activity) {
 		Instrumentation in = InstrumentationRegistry.getInstrumentation();
 		in.callActivityOnPause(activity);
 		in.callActivityOnResume(activity);
 		settle();
 	}
 
-	private static void loadMore(BaseListView list) {
+	static void loadMore(BaseListView list) {
 		list.setSelection(list.getCount() - 1);
 		settle();
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

@@ -29,6 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -72,6 +76,8 @@ public class CartTest extends AppTestBase {
 		settle();
 		assertTotals(shop, 936, 2);
 		assertEquals("{2=true, 3=false}", stored("checked"));
+		// the tick is written to the cart file, not only kept in memory
+		assertTrue(onDisk().contains("&quot;checked&quot;:false"));
 		untick(shop, 2);
 		assertTotals(shop, 0, 0);
 		assertFalse(all.isChecked());
@@ -134,6 +140,20 @@ public class CartTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(1, intent.getIntExtra("tabHostValue", 0));
 		assertTrue(reopen().findViewById(R.id.goShopping).isShown());
+	}
+
+	/** A row view reused for other goods shows that goods' gift block and leaves the earlier goods' tick alone. */
+	@Test
+	public void reusedRowViewShowsItsOwnGoods() {
+		ShopActivity shop = openCart();
+		untick(shop, 3);
+		ListView list = rows(shop);
+		BaseAdapter adapter = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		int gift = "3".equals(adapter.getView(0, null, list).findViewById(R.id.deleteOne).getTag()) ? 0 : 1;
+		View view = adapter.getView(gift, null, list);
+		adapter.getView(1 - gift, view, list);
+		assertEquals("{2=true, 3=false}", stored("checked"));
+		assertEquals(View.GONE, view.findViewById(R.id.zengsong).getVisibility());
 	}
 
 	/** A quick sideways swipe deletes the row, as the row's delete button does. */
@@ -204,6 +224,16 @@ public class CartTest extends AppTestBase {
 		String total = ((TextView) shop.findViewById(R.id.sumcount)).getText().toString();
 		assertEquals(sum, Float.parseFloat(total.replace("总计：￥ ", "")), 0.001);
 		assertEquals("去结算(" + count + ")", ((TextView) shop.findViewById(R.id.topay)).getText().toString());
+	}
+
+	/** User 1's cart file as written to disk. */
+	private static String onDisk() {
+		try {
+			return new String(Files.readAllBytes(new File(app().getDataDir(), "shared_prefs/shopInfo1.xml").toPath()),
+					StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** id → the given field of each stored cart item. */

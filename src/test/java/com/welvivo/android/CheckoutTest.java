@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -128,8 +129,11 @@ public class CheckoutTest extends AppTestBase {
 		await(() -> text(pay, R.id.address).equals(DEFAULT_ADDRESS));
 		((Spinner) pay.findViewById(R.id.pay_mode0)).setSelection(3);
 		settle();
+		// the tip follows the transport mode only
+		assertEquals("武汉市三环内30分钟内送货上门", text(pay, R.id.show_tips));
 		((Spinner) pay.findViewById(R.id.pay_mode1)).setSelection(1);
 		settle();
+		assertEquals("自提请联系客服电话 00000", text(pay, R.id.show_tips));
 		PayResultActivity result = submit(pay);
 		assertEquals("微信支付未完成", toast());
 		assertEquals(2, result.getIntent().getIntExtra("flag", 0));
@@ -159,6 +163,19 @@ public class CheckoutTest extends AppTestBase {
 		assertEquals("湖北省武汉市洪山区珞喻路2号", text(pay, R.id.address));
 		assertEquals("订单提交成功", text(submit(pay), R.id.tip));
 		assertTrue(prefs("shopInfo0").getStringSet("goodsSet", null).isEmpty());
+	}
+
+	@Test
+	public void goodsListShowsEachLineTotalInYuanAndFen() {
+		loginAs(0);
+		JSONObject goods = ask("goodsInfo", "id", "5").getJSONArray("goodsInfo").getJSONObject(0);
+		goods.put("price", "19.90");
+		goods.put("buyCount", 3);
+		goods.put("checked", true);
+		prefs("shopInfo1").edit().putStringSet("goodsSet", Collections.singleton(goods.toJSONString())).commit();
+		ToPayActivity pay = toPay();
+		click(pay, R.id.goodsList);
+		assertTrue(texts(next(pay, GoodsListActivity.class)).contains("￥ 59.7"));
 	}
 
 	@Test

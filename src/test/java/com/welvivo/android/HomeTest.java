@@ -100,6 +100,8 @@ public class HomeTest extends AppTestBase {
 		HomeActivity home = tab(main, "首页");
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(main.isFinishing());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("你确定退出吗？", shadowOf(ask).getMessage());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

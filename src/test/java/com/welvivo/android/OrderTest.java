@@ -15,6 +15,7 @@ import com.welvivo.android.activity.MyActivity;
 import com.welvivo.android.activity.MyOrderActivity;
 import com.welvivo.android.activity.MyOrderDetailActivity;
 import com.welvivo.android.activity.MyOrderHistory;
+import com.welvivo.android.base.BaseListView;
 import com.welvivo.android.util.DesUtil;
 import com.welvivo.android.util.InterfaceUtil;
 
@@ -54,6 +55,37 @@ public class OrderTest extends AppTestBase {
 		assertEquals(View.VISIBLE, gift.findViewById(R.id.zengsong).getVisibility());
 		assertEquals("￥ 128.0", text(row(goods, R.id.listView, 1), R.id.text_price));
 		assertEquals(View.GONE, row(goods, R.id.listView, 1).findViewById(R.id.zengsong).getVisibility());
+		// the gift row's view reused for the other goods hides the gift block
+		ListView list = (ListView) goods.findViewById(R.id.listView);
+		View reused = list.getAdapter().getView(1 + list.getHeaderViewsCount(), gift, list);
+		assertEquals(View.GONE, reused.findViewById(R.id.zengsong).getVisibility());
+	}
+
+	/** Twenty orders in two pages: back from a detail the list starts again at page 1; an empty page 3 keeps them. */
+	@Test
+	public void customerPagesThroughHisOrders() {
+		loginAs(0);
+		for (int i = 0; i < 16; i++) {
+			HashMap<String, String> p = new HashMap<String, String>();
+			p.put("id", "1");
+			p.put("number", "2024070100000" + (100 + i));
+			p.put("goods", "[{\"goods_id\":\"5\",\"goods_quantity\":\"1\"}]");
+			assertNotNull(InterfaceUtil.remoteImpCall(false, p, "submitOrder"));
+		}
+		MyActivity my = tab(startMain(4), "我的");
+		click(my, R.id.line_order);
+		MyOrderActivity orders = next(my, MyOrderActivity.class);
+		BaseListView list = (BaseListView) orders.findViewById(R.id.listView);
+		await(() -> rows(orders, R.id.listView) == 10);
+		BrowseTest.loadMore(list);
+		await(() -> rows(orders, R.id.listView) == 20);
+		BrowseTest.resume(orders);
+		await(() -> rows(orders, R.id.listView) == 10);
+		BrowseTest.loadMore(list);
+		await(() -> rows(orders, R.id.listView) == 20);
+		BrowseTest.loadMore(list);
+		settle();
+		assertEquals(20, rows(orders, R.id.listView));
 	}
 
 	@Test

@@ -36,7 +36,8 @@ public class PushTest extends AppTestBase {
 	public void pushedOrderIsListedAndRobbedFromTheWindow() {
 		loginAs(1);
 		startMain(0);
-		Robolectric.buildService(FloatingWindowService.class, push("新订单", ORDER_101)).create().startCommand(0, 1);
+		ServiceController<FloatingWindowService> service = Robolectric.buildService(FloatingWindowService.class,
+				push("新订单", ORDER_101)).create().startCommand(0, 1);
 		ListView list = window();
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
@@ -46,6 +47,9 @@ public class PushTest extends AppTestBase {
 		assertEquals(0, list.getAdapter().getCount());
 		await(() -> "抢单成功".equals(toast()));
 		assertEquals("6", state("101"));
+		// the window goes with the service
+		service.destroy();
+		assertNull(window());
 	}
 
 	@Test
@@ -64,6 +68,7 @@ public class PushTest extends AppTestBase {
 		first.get(0).interrupt();
 		await(() -> list.getAdapter().getCount() == 1);
 		assertEquals("送到前台", text(window().getAdapter().getView(0, null, list), R.id.detail));
+		assertEquals(100, list.getRootView().getLayoutParams().height);
 		for (Thread t : timers(before)) {
 			t.interrupt();
 		}
@@ -92,9 +97,14 @@ public class PushTest extends AppTestBase {
 	public void noWindowForACustomerNorWhenHomeIsNotInFront() {
 		loginAs(0);
 		startMain(0);
-		Robolectric.buildService(FloatingWindowService.class, push("新订单", ORDER_101)).create().startCommand(0, 1);
+		ServiceController<FloatingWindowService> service = Robolectric.buildService(FloatingWindowService.class,
+				push("新订单", ORDER_101)).create().startCommand(0, 1);
 		assertNull(window());
+		// the same service lists a push once a courier is logged in
 		loginAs(1);
+		service.withIntent(push("新订单", ORDER_101)).startCommand(0, 2);
+		assertEquals(1, window().getAdapter().getCount());
+		service.destroy();
 		MainActivity main = startMain(0);
 		main.findViewById(R.id.main_tab_my).performClick();
 		settle();

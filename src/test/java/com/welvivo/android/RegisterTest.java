@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alibaba.fastjson.JSONObject;
 import com.welvivo.android.activity.ModifyPassActivity;
 import com.welvivo.android.activity.MyActivity;
@@ -19,6 +21,7 @@ import com.welvivo.android.activity.RegistActivity;
 import com.welvivo.android.activity.RegistPswActivity;
 import com.welvivo.android.activity.UpdatePwdResultActivity;
 import com.welvivo.android.base.MainActivity;
+import com.welvivo.android.host.Host;
 import com.welvivo.android.util.InterfaceUtil;
 
 import java.util.HashMap;
@@ -81,6 +84,13 @@ public class RegisterTest extends AppTestBase {
 		assertFalse(code.findViewById(R.id.reGetMessage).isEnabled());
 		click(code, R.id.comfirm);
 		assertEquals("验证码错误", toast());
+
+		// leaving the screen stops its countdown
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(code);
+		settle();
+		String left = text(code, R.id.btn_floatView);
+		Host.settle(1500);
+		assertEquals(left, text(code, R.id.btn_floatView));
 	}
 
 	@Test
@@ -100,6 +110,10 @@ public class RegisterTest extends AppTestBase {
 		assertFalse(prefs("loginInfo").getBoolean("logined", false));
 		click(result, R.id.complete);
 		assertNotNull(tab(next(result, MainActivity.class), "我的").findViewById(R.id.login));
+
+		// the same screen then changes the password, not finds it
+		click(modify, R.id.modpass);
+		assertEquals("修改密码", text(next(modify, RegistActivity.class), R.id.title));
 	}
 
 	@Test

@@ -179,7 +179,7 @@ public class DivKindSubActivity extends BaseActivity
 				}
 				break;
 			case 2:
-				Toast.makeText(DivKindSubActivity.this, msg.getData().toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(DivKindSubActivity.this, msg.getData().getString("error"), Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -212,6 +212,15 @@ public class DivKindSubActivity extends BaseActivity
 		map4.put("text_name", "0~100");
 		map4.put("id", "0~100");
 		listItem.add(map4);
+
+		for(int i = 1; i < listItem.size(); i++)
+		{
+			if(id.equals(listItem.get(i).get("id")))
+			{
+				listItem.get(i).put("icon", "true");
+				map.remove("icon");
+			}
+		}
 
 		adapter = new DivKindSubAdapter(this, listItem);
 

@@ -81,7 +81,7 @@ public class GoodsListActivity extends BaseActivity
 				int num = buyGoods.getIntValue("goods_quantity");
 				double price = Double.parseDouble(buyGoods.getString("goods_price"));
 				map.put("num", "x " + num);
-				map.put("text_price", "￥ " + (num * price));
+				map.put("text_price", "￥ " + Math.round(num * price * 100) / 100.0);
 				map.put("isPresent", buyGoods.getIntValue("isPresent"));
 				map.put("degree", "度数：" + buyGoods.getString("degree") + "度");
 				listItem.add(map);
@@ -114,7 +114,7 @@ public class GoodsListActivity extends BaseActivity
 				int num = buyGoods.getIntValue("buyCount");
 				double price = Double.parseDouble(buyGoods.getString("price"));
 				map.put("num", "x " + num);
-				map.put("text_price", "￥ " + (num * price));
+				map.put("text_price", "￥ " + Math.round(num * price * 100) / 100.0);
 				map.put("text_count", buyGoods.getIntValue("buyCount"));
 				map.put("isPresent", buyGoods.getIntValue("isPresent"));
 				map.put("degree", "度数：" + buyGoods.getString("degree") + "度");

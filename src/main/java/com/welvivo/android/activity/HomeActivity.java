@@ -590,7 +590,7 @@ public class HomeActivity extends BaseActivity {
 			});
 			AlertDialog alert = builder.create();
 			alert.show();
-
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -89,6 +89,9 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
 
 			case 2:
 				Log.i(TAG, "请求获取失败");
+				if(pageNum>1){
+					pageNum--;
+				}
 				break;
 			default:
 				break;
@@ -191,24 +194,23 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// broadcast whether unread messages remain
+		// broadcast once whether unread messages remain; the thread reads a copy, as answers may still change the list
+		final List<com.welvivo.android.bean.Message> messages=new ArrayList<com.welvivo.android.bean.Message>(data);
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				Intent intent=new Intent();
 				intent.setAction("send");
-				for(com.welvivo.android.bean.Message msg:data){
+				intent.putExtra("status", "close");
+				for(com.welvivo.android.bean.Message msg:messages){
 					String status =msg.getIsRead();
 					if("N".equals(status)){
 						intent.putExtra("status", "open");
-						sendBroadcast(intent);
 						break;
-					}else{
-						intent.putExtra("status", "close");
-						sendBroadcast(intent);
 					}
 				}
+				sendBroadcast(intent);
 			}
 		}).start();
 		

@@ -27,6 +27,7 @@ public class ModifyPassActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				bundle.putBoolean("forget", true);		          
+				bundle.putBoolean("update", false);
 				intent.setClass(ModifyPassActivity.this, RegistActivity.class).putExtras(bundle);
 				startActivity(intent);
 			}
@@ -36,6 +37,7 @@ public class ModifyPassActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				bundle.putBoolean("update", true);
+				bundle.putBoolean("forget", false);
 		        intent.setClass(ModifyPassActivity.this, RegistActivity.class).putExtras(bundle);
 		        
 				startActivity(intent);

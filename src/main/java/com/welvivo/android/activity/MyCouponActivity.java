@@ -330,6 +330,7 @@ public class MyCouponActivity extends BaseActivity implements OnItemClickListene
 				public void onClick(DialogInterface dialog, int which) {
 					if("1".equals(string)) {
 						if(string!=null) {
+							pageNum=1;
 							initdata();
 						}
 					}
@@ -397,6 +398,7 @@ public class MyCouponActivity extends BaseActivity implements OnItemClickListene
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
+					pageNum=1;
 					initdata();
 					dialog.dismiss();
 					adapter.notifyDataSetChanged();

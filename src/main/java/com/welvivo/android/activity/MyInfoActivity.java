@@ -77,6 +77,7 @@ public class MyInfoActivity extends BaseActivity {
 		addressText=address.getText().toString();
 		
 		threadUtil = new ThreadUtil(handler);
+		hashMap.clear();
 		
 		if (StringUtils.isNotEmpty(nameText)) {
 			hashMap.put("name", DesUtil.encrypt(nameText, "YOUR_KEY"));

@@ -92,6 +92,9 @@ public class MyOrderActivity extends BaseActivity implements OnDeleteListioner {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// 回到此页面时从第一页重新加载
+		page = 1;
+		hashNext = true;
 		if (getIntent().getExtras() != null) {
 			titleText = getIntent().getExtras().getString("title", null);
 		}
@@ -229,12 +232,19 @@ public class MyOrderActivity extends BaseActivity implements OnDeleteListioner {
 					}.execute();
 
 				} else { // 如果车空了，虽然都取消了订单，但是因为没数据所以没更新到适配器中
-					listItem.clear();
+					if (page == 1) {
+						listItem.clear();
+					}
 					adapter.notifyDataSetChanged();
+					listView.loadComplete();
 				}
 				break;
 			case 2:
+				if (page > 1) {
+					page--;
+				}
 				adapter.notifyDataSetChanged();
+				listView.loadComplete();
 				break;
 			default:
 				break;

@@ -143,7 +143,9 @@ public class MyOrderHistory extends BaseActivity {
 				break;
 
 			case 2:
-				MyOrderHistory.this.listItem.clear();
+				if (page == 1) {
+					MyOrderHistory.this.listItem.clear();
+				}
 				adapter.notifyDataSetChanged();
 			}
 		}

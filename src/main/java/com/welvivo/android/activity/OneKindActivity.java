@@ -280,7 +280,9 @@ public class OneKindActivity extends BaseActivity{
 				break;
 			case 2:
 				hashNext = false;
-				listItem.clear();
+				if(page==1){
+					listItem.clear();
+				}
 				adapter.notifyDataSetChanged();
 				Toast.makeText(OneKindActivity.this, "无更多商品", Toast.LENGTH_SHORT).show();
 				break;

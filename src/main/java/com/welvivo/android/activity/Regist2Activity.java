@@ -189,4 +189,10 @@ public class Regist2Activity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 }

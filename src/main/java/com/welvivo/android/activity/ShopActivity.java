@@ -219,8 +219,8 @@ public class ShopActivity extends BaseActivity implements OnDeleteListioner, Lis
                             totalPrice += (Integer) listItem.get(i).get("text_count") * price;
                         }
                     }
-                    // The labels are refreshed through the handler, which prints the raw float
-                    // without the two-decimal format used below.
+                    // The labels are refreshed through the handler, which prints the float rounded
+                    // to fen, without the two-decimal format used below.
                     handler.sendEmptyMessage(1);
                     adapter.notifyDataSetChanged();
                 }
@@ -324,7 +324,7 @@ public class ShopActivity extends BaseActivity implements OnDeleteListioner, Lis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back asks for confirmation. Confirming ends the whole process through System.exit(0).
-        // super.onKeyDown is still called whether or not the dialog is shown.
+        // The back key is taken here, so only the dialog decides.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ShopActivity.this);
             builder.setMessage("你确定退出吗？").setCancelable(false).setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -342,6 +342,7 @@ public class ShopActivity extends BaseActivity implements OnDeleteListioner, Lis
             });
             AlertDialog alert = builder.create();
             alert.show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -353,8 +354,9 @@ public class ShopActivity extends BaseActivity implements OnDeleteListioner, Lis
         SharedPreferences sp = super.getSharedPreferences("shopInfo" + loginInfo.getInt("id", 0), Context.MODE_PRIVATE);
         JSONObject buyGoods;
         Editor editor = sp.edit();
-        Set<String> goodsSet = sp.getStringSet("goodsSet", null);
-        // This assumes the set exists. A null from getStringSet would throw on iterator().
+        // The field is replaced by a copy, which shopTrue below lists again.
+        goodsSet = new HashSet<String>(sp.getStringSet("goodsSet", null));
+        // This assumes the set exists. A null from getStringSet would throw here.
         Iterator<String> it = goodsSet.iterator();
         int goodsSum = 0;
         float totalPrice = 0;
@@ -375,8 +377,8 @@ public class ShopActivity extends BaseActivity implements OnDeleteListioner, Lis
         }
         goodsSet.remove(removeStr);
         // 重新设置数据
-        sumcount.setText("总计：￥ " + totalPrice);
-        sumprice.setText("商品总额：￥ " + totalPrice);
+        sumcount.setText("总计：￥ " + Math.round(totalPrice * 100) / 100f);
+        sumprice.setText("商品总额：￥ " + Math.round(totalPrice * 100) / 100f);
         topay.setText("去结算(" + goodsSum + ")");
         topay.setTag(goodsSum);
         editor.putStringSet("goodsSet", goodsSet);
@@ -408,8 +410,8 @@ public class ShopActivity extends BaseActivity implements OnDeleteListioner, Lis
 
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                sumcount.setText("总计：￥ " + totalPrice);
-                sumprice.setText("商品总额：￥ " + totalPrice);
+                sumcount.setText("总计：￥ " + Math.round(totalPrice * 100) / 100f);
+                sumprice.setText("商品总额：￥ " + Math.round(totalPrice * 100) / 100f);
                 topay.setText("去结算(" + goodsSum + ")");
             }
 

@@ -104,10 +104,11 @@ public class SubKindActivity extends BaseActivity {
                 // An empty keyword still consumes the search action but opens nothing.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (StringUtils.isNotEmpty(search.getText().toString())) {
+                        // Each launch starts from a new intent and bundle, so it carries no
+                        // "cid" or "keyword" of an earlier click.
+                        intent = new Intent();
+                        bundle = new Bundle();
                         bundle.putString("keyword", search.getText().toString());
-                        // The shared bundle collects extras across clicks. A search intent may
-                        // still carry an earlier "cid", and a category click may carry an earlier
-                        // "keyword".
                         intent.putExtras(bundle);
                         intent.setClass(SubKindActivity.this, OneKindActivity.class);
                         startActivity(intent);
@@ -157,6 +158,8 @@ public class SubKindActivity extends BaseActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The sub-category id is read from the tag that YaleSubAdapter stored on the
                     // row's image view.
+                    intent = new Intent();
+                    bundle = new Bundle();
                     bundle.putInt("cid", (Integer) view.findViewById(R.id.imageview).getTag());
                     intent.setClass(SubKindActivity.this, OneKindActivity.class).putExtras(bundle);
                     startActivity(intent);
@@ -176,6 +179,8 @@ public class SubKindActivity extends BaseActivity {
                         secondListView.setAdapter(subAdapter);
                         secondListView.setOnItemClickListener(new OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                intent = new Intent();
+                                bundle = new Bundle();
                                 bundle.putInt("cid", (Integer) view.findViewById(R.id.imageview).getTag());
                                 intent.setClass(SubKindActivity.this, OneKindActivity.class).putExtras(bundle);
                                 startActivity(intent);

@@ -52,6 +52,7 @@ import com.welvivo.android.util.WxPayUtile;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -153,7 +154,7 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
                 case 1:
                     SharedPreferences sharedPreferences = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
                     SharedPreferences sp = getSharedPreferences("shopInfo" + sharedPreferences.getInt("id", 0), Context.MODE_PRIVATE);
-                    Set<String> goodsSet = sp.getStringSet("goodsSet", null);
+                    Set<String> goodsSet = new HashSet<String>(sp.getStringSet("goodsSet", null));
                     Iterator<String> iterator = goodsSet.iterator();
                     int sum = 0;
                     String[] removeStr = new String[goodsSet.size()];
@@ -578,6 +579,7 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
 
         // 设置订单编号
         number = DateTimeUtil.getOrderNum();
+        hashMap.clear();
 
         // 判断用户类型
         if (sharedPreferences.getInt("type", 0) == 1) {
@@ -734,7 +736,7 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
                     startActivityForResult(intent, 0);
                 } else {
                     totalPrice += num;
-                    totalPrice = (float) (totalPrice * 100) / 100;
+                    totalPrice = Math.round(totalPrice * 100) / 100f;
                     tv_favourable.setVisibility(View.INVISIBLE);
                     iv.setImageResource(R.drawable.off);
                     sumprice.setText(totalPrice + "");
@@ -751,6 +753,10 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             item = (String) payMode0.getSelectedItem();
+            // 提示只随运输方式变
+            if (parent != payMode1) {
+                return;
+            }
             if (id == 0) {
                 show_tips.setText("武汉市三环内30分钟内送货上门");
             } else {
@@ -773,7 +779,7 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
                 num = Integer.parseInt(number);
                 secu_id = Integer.parseInt(Secu_id);
                 totalPrice -= num;
-                totalPrice = (float) (totalPrice * 100) / 100;
+                totalPrice = Math.round(totalPrice * 100) / 100f;
                 sumprice.setText(totalPrice + "");
                 tv_favourable.setVisibility(View.VISIBLE);
                 tv_favourable.setText("-¥" + num);

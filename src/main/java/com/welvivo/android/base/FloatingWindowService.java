@@ -55,6 +55,9 @@ public class FloatingWindowService extends Service implements OnDeleteListioner{
 							// each.
 							listItem.remove(listItem.get(i));
 							adapter.notifyDataSetChanged();
+							// Keeps the row count and window height in step, as onDelete does.
+							colorIndex --;
+							params.height = 100*colorIndex;
 							wm.updateViewLayout(linearLayout, params);
 							break;
 						} catch (Exception e) {
@@ -117,9 +120,9 @@ public class FloatingWindowService extends Service implements OnDeleteListioner{
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		// flag is set after onCreate, so this only rebuilds the view when onCreate did not run
-		// first.
-		if (!flag) {
+		// The view is built here when onCreate did not run first, or ran while the stored login
+		// type was not 1.
+		if (!flag || adapter == null) {
 			initView();
 		}
 		SharedPreferences sp = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
@@ -181,6 +184,9 @@ public class FloatingWindowService extends Service implements OnDeleteListioner{
 	}
 	@Override
 	public void onDestroy() {
+		if (linearLayout != null && linearLayout.isAttachedToWindow()) {
+			wm.removeView(linearLayout);
+		}
 		super.onDestroy();
 	}
 

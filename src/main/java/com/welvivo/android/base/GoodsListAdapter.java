@@ -77,8 +77,8 @@ public class GoodsListAdapter extends BaseAdapter{
 		text_degree.setText( degree);
 		
 		int isPresent = Integer.parseInt(listItem.get(position).get("isPresent").toString());
-		// The gift block is only made visible here and never hidden again, so a recycled view can
-		// keep showing it for a non-gift row.
+		// The gift block is shown for a gift row and hidden otherwise, as a recycled view may have
+		// shown it.
 		if(isPresent==1){//赠送
 			LinearLayout zengsong = (LinearLayout) convertView.findViewById(R.id.zengsong);
 			zengsong.setVisibility(View.VISIBLE);
@@ -102,6 +102,8 @@ public class GoodsListAdapter extends BaseAdapter{
 			TextView text_degree1 = (TextView) convertView.findViewById(R.id.text_degree1);
 			text_degree1.setText(listItem.get(position).get("degree")+"");
 
+		}else{
+			convertView.findViewById(R.id.zengsong).setVisibility(View.GONE);
 		}
 		return convertView;
 	}

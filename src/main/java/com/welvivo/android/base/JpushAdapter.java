@@ -81,11 +81,11 @@ public class JpushAdapter extends BaseAdapter{
 			detailView.setText(listItem.get(position).get("detail").toString());
 		}
 		TextView qd = (TextView) convertView.findViewById(R.id.qd);
-		// Rows without an id tag "0", so tapping them requests order 0.
+		// Rows without an id have no tag, so tapping them removes nothing and requests nothing.
 		if (listItem.get(position).get("id")!=null) {
 			qd.setTag(listItem.get(position).get("id"));
 		}else {
-			qd.setTag("0");
+			qd.setTag(null);
 		}
 		qd.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -92,10 +92,14 @@ public class MainActivity extends TabActivity implements AMapLocationListener {
 							org.json.JSONObject jsonObject;
 							jsonObject = new org.json.JSONObject(str);
 							String datas = jsonObject.getString("data");
-							com.welvivo.android.bean.Message message = JSON
+							java.util.List<com.welvivo.android.bean.Message> messages = JSON
 									.parseArray(datas,
-											com.welvivo.android.bean.Message.class)
-									.get(0);
+											com.welvivo.android.bean.Message.class);
+							// 没有消息时不显示红点
+							if (messages.isEmpty()) {
+								return;
+							}
+							com.welvivo.android.bean.Message message = messages.get(0);
 							String isRead = message.getIsRead();
 							if ("N".equals(isRead)) {
 								badgeView.show();

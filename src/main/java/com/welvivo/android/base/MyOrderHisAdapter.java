@@ -142,7 +142,7 @@ public class MyOrderHisAdapter extends BaseAdapter {
 				goods_degree .setText(str_degree+"°");
 			 }
 			 double price=Double.parseDouble(goodsarray.getJSONObject(i).getString("price"));
-			 double total_price=goodsarray.getJSONObject(i).getInteger("wnum")*price;//合计金额
+			 double total_price=Math.round(goodsarray.getJSONObject(i).getInteger("wnum")*price*100)/100.0;//合计金额
 			
 			 int isPresent=goodsarray.getJSONObject(i).getIntValue("isPresent");
 			

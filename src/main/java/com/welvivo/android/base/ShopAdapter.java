@@ -103,9 +103,8 @@ public class ShopAdapter extends BaseAdapter{
 		holder.button.setOnClickListener(mOnClickListener);
 		
 		CheckBox checkbox = (CheckBox)convertView.findViewById(R.id.checkbox);
-		// setChecked runs before the new listener is set, so it may fire the old listener left on
-		// a recycled view.
-		checkbox.setChecked((Boolean)listItem.get(position).get("checked"));
+		// The tag and this row's listener are set before setChecked, so a change it makes is stored
+		// for this row's goods, not for the goods a recycled view showed before.
 		checkbox.setTag(listItem.get(position).get("id").toString());
 		checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -117,7 +116,7 @@ public class ShopAdapter extends BaseAdapter{
 				String user_id = "shopInfo"+loginInfo.getInt("id", 0);
 				SharedPreferences sp = context.getSharedPreferences(user_id,Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
-				Set<String> goodsSet = sp.getStringSet("goodsSet", new HashSet<String>());
+				Set<String> goodsSet = new HashSet<String>(sp.getStringSet("goodsSet", new HashSet<String>()));
 				Iterator<String> it = goodsSet.iterator();
 				String t="";
 			int count = 0;
@@ -147,8 +146,8 @@ public class ShopAdapter extends BaseAdapter{
 			// rather than edited in place.
 			goodsSet.add(obj2.toJSONString());
 			// Both labels show the same sum.
-			sumcount.setText("总计：￥ "+sum);
-			sumprice.setText("商品总额：￥ "+sum);
+			sumcount.setText("总计：￥ "+Math.round(sum * 100) / 100f);
+			sumprice.setText("商品总额：￥ "+Math.round(sum * 100) / 100f);
 			topay.setText("去结算("+count+")");
 			// The count is stored on the pay button for later reading.
 			topay.setTag(count);
@@ -161,6 +160,7 @@ public class ShopAdapter extends BaseAdapter{
 			}
 			
 		});
+		checkbox.setChecked((Boolean)listItem.get(position).get("checked"));
 		ImageView image = (ImageView) convertView.findViewById(R.id.image_infoIcon);
 		String imgUrl = (String) listItem.get(position).get("image_infoIcon");
 		Bitmap bitmap = GlobalUtil.getBitmapFromMemCache(imgUrl);
@@ -224,6 +224,8 @@ public class ShopAdapter extends BaseAdapter{
 			
 			TextView text_count1 = (TextView) convertView.findViewById(R.id.text_count1);
 			text_count1.setText(listItem.get(position).get("text_count").toString());
+		}else{
+			convertView.findViewById(R.id.zengsong).setVisibility(View.GONE);
 		}
 		
 		return convertView;
