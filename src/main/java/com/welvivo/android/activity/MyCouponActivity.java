@@ -112,7 +112,7 @@ public class MyCouponActivity extends BaseActivity implements OnItemClickListene
 			
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(MyCouponActivity.this, "您可以使用优惠券抵扣现金。", 0).show();
+				Toast.makeText(MyCouponActivity.this, "您可以使用优惠券抵扣现金。", Toast.LENGTH_SHORT).show();
 				
 			}
 		});

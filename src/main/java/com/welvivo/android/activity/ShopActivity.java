@@ -241,7 +241,7 @@ public class ShopActivity extends BaseActivity implements OnDeleteListioner, Lis
                     goodsSum = (Integer) (topay.getTag());
                     // Paying with nothing selected only shows a toast.
                     if (goodsSum == 0) {
-                        Toast.makeText(ShopActivity.this, "至少选择一件商品", 0).show();
+                        Toast.makeText(ShopActivity.this, "至少选择一件商品", Toast.LENGTH_SHORT).show();
                     } else {
                         intent.setClass(ShopActivity.this, ToPayActivity.class).putExtras(bundle);
                         startActivity(intent);

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -91,13 +92,13 @@ public class FloatingWindowService extends Service implements OnDeleteListioner{
 		int type = sp.getInt("type", 2);
 		if (type==1) {
 			params = new WindowManager.LayoutParams();
-			wm = (WindowManager) getApplicationContext().getSystemService("window");
+			wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 			screeWidth = wm.getDefaultDisplay().getWidth();
 			screeHeight = wm.getDefaultDisplay().getHeight();
 			//悬浮窗类型
 			params.type = WindowManager.LayoutParams.TYPE_PHONE;  
 			//设置图片格式，效果为背景透明  
-			params.format = 1;  
+			params.format = PixelFormat.RGBA_8888;  
 			//设置浮动窗口不可聚焦（实现操作除浮动窗口外的其他可见窗口的操作）  
 			params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE|WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 			params.x = 0;  
@@ -131,7 +132,7 @@ public class FloatingWindowService extends Service implements OnDeleteListioner{
 			JSONObject jsonObj = addParams(intent);
 			try {
 				if (wm==null) {
-					wm = (WindowManager) getApplicationContext().getSystemService("window");
+					wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 				}
 				wm.updateViewLayout(linearLayout, params);
 			} catch (Exception e) {

@@ -172,7 +172,7 @@ public class MyOrderHisAdapter extends BaseAdapter {
 					if(str_degree1>0){
 						goods_degree1 .setText(str_degree1+"°");
 					 }
-					 goods_isPresent1.setVisibility(0);
+					 goods_isPresent1.setVisibility(View.VISIBLE);
 					 goods_list_layout.addView(newview1);
 					 View lineview1=new View(this.context);
 					 lineview1.setLayoutParams(new  android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));

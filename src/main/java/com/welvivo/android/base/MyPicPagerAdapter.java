@@ -111,8 +111,7 @@ public class MyPicPagerAdapter extends PagerAdapter{
 				context.startActivity(intent);
 				break;
 			case 2:
-				// 0 is the short toast duration.
-				Toast.makeText(context, msg.getData().getString("error"), 0).show();
+				Toast.makeText(context, msg.getData().getString("error"), Toast.LENGTH_SHORT).show();
 				break;	
 			}
 			
