@@ -351,11 +351,11 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
         SharedPreferences shopInfo = getSharedPreferences("shopInfo" + sharedPreferences.getInt("id", 0), Context.MODE_PRIVATE);
         Set<String> goodsSet = shopInfo.getStringSet("goodsSet", null);
         int size = goodsSet.size();
-        Iterator it = goodsSet.iterator();
+        Iterator<String> it = goodsSet.iterator();
         goodsId = "";
         seriesId = "";
         while (it.hasNext()) {
-            String str = (String) it.next();
+            String str = it.next();
             JSONObject jsonObject = JSONObject.parseObject(str);
             boolean checked = jsonObject.getBooleanValue("checked");
             if (checked) {
@@ -667,10 +667,10 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
     // 商品数据
 
     public String initData(Set<String> goodsSet) {
-        Iterator it = goodsSet.iterator();
+        Iterator<String> it = goodsSet.iterator();
         JSONArray array = new JSONArray();
         while (it.hasNext()) {
-            String str = (String) it.next();
+            String str = it.next();
             JSONObject jsonObject = JSONObject.parseObject(str);
             boolean checked = jsonObject.getBooleanValue("checked");
             if (checked) {

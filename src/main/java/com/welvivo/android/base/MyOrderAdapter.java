@@ -293,7 +293,7 @@ public class MyOrderAdapter extends BaseAdapter {
 		threadUtil.doStartRequest(false,
 			"changeOrder",
 			tempParams,
-			(Activity) this.context,
+			this.context,
 			true);
 	}
 	
@@ -307,7 +307,7 @@ public class MyOrderAdapter extends BaseAdapter {
 		
 		hashMap.put("type", sp.getInt("type", 0)+"");
 		threadUtil.doStartRequest(false, "myInfo", hashMap,
-				(Activity) this.context, true);
+				this.context, true);
 	}
 	
 	/**
@@ -320,7 +320,7 @@ public class MyOrderAdapter extends BaseAdapter {
 		HashMap<String, String> tempParams = new HashMap<String, String>();
 		tempParams.put("id", DesUtil.encrypt(oId, "YOUR_KEY"));
 		threadUtil.doStartRequest(false, "AbandonRobOrder", tempParams,
-				(Activity) this.context, true);
+				this.context, true);
 	}
 	
 	private Handler handlerTd = new Handler() {
@@ -386,6 +386,6 @@ public class MyOrderAdapter extends BaseAdapter {
 		hashMap.put("delivery_lng", sp.getString("lng", "1"));
 		hashMap.put("delivery_lat", sp.getString("lat", "1"));
 		ThreadUtil threadUtil = new ThreadUtil(handler);
-		threadUtil.doStartRequest(false, "robOrder", hashMap,(Activity) this.context, true);
+		threadUtil.doStartRequest(false, "robOrder", hashMap,this.context, true);
 	}
 }

@@ -1,7 +1,6 @@
 package com.welvivo.android.base;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -129,8 +128,7 @@ public class MyPicPagerAdapter extends PagerAdapter{
 			threadUtil= new ThreadUtil(handler);
 			// The same map is reused across taps, so "id" is overwritten each time.
 			hashMap.put("id", pid) ;
-			// The context is cast to Activity, so this adapter must be built with an Activity.
-			threadUtil.doStartRequest(false, "goodsInfo", hashMap, (Activity)context, true);
+			threadUtil.doStartRequest(false, "goodsInfo", hashMap, context, true);
 		 }
 	}
 	 
