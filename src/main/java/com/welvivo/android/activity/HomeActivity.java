@@ -453,8 +453,7 @@ public class HomeActivity extends BaseActivity {
 				jsonArr = JSONArray.parseArray(jsonObjectParent.get("ad").toString());
 				imgUrlArr = new String[jsonArr.size()];
 				for (int i = 0; i < jsonArr.size(); i++) {
-					String imgUrl="";			
-					imgUrl = (String) jsonArr.getJSONObject(i).get("img_url");
+					String imgUrl = (String) jsonArr.getJSONObject(i).get("img_url");
 					imgUrl= GlobalUtil.convertImgUrl(imgUrl);
 					imgUrlArr[i] = imgUrl;
 					position = jsonArr.getJSONObject(i).getIntValue("position");

@@ -161,7 +161,7 @@ public class MyOrderActivity extends BaseActivity implements OnDeleteListioner {
 				SharedPreferences sp = getSharedPreferences("loginInfo", MODE_PRIVATE);
 				int type = sp.getInt("type", 0);
 				JSONObject jsonObject = (JSONObject) msg.getData().getSerializable("jsonObject");
-				JSONArray jsonArr = new JSONArray();
+				JSONArray jsonArr;
 				if( type == 1 && jsonObject.get("deliveryorders") != null){
 					jsonArr = JSONArray.parseArray(jsonObject.get("deliveryorders").toString());
 				}else if( jsonObject.get("orders")  != null ){
@@ -183,7 +183,6 @@ public class MyOrderActivity extends BaseActivity implements OnDeleteListioner {
 						HashMap<String, Object> hashMap = new HashMap<String, Object>();
 						hashMap.put("id", jsonArr.getJSONObject(i).get("id"));
 						hashMap.put("number", jsonArr.getJSONObject(i).get("number")); // 此处是唯一码
-						String tempID = DesUtil.encrypt(jsonArr.getJSONObject(i).get("id").toString(), "CHANGEME");
 						hashMap.put("total_money", jsonArr.getJSONObject(i).get("total_money"));
 						hashMap.put("time", jsonArr.getJSONObject(i).get("time"));
 						hashMap.put("status", jsonArr.getJSONObject(i).get("state"));

@@ -79,8 +79,7 @@ public class MyOrderHistory extends BaseActivity {
 		hashMap.put("id",DesUtil.encrypt(sp.getInt("id", 0) + "", "CHANGEME"));
 		hashMap.put("type", type + "");
 		hashMap.put("page", page + "");
-		String intername = "historyconsplace";
-		threadUtil.doStartRequest(false, intername, hashMap,this, true);
+		threadUtil.doStartRequest(false, "historyconsplace", hashMap,this, true);
 	}
 
 	private Handler handler = new Handler() { // 数据处理
@@ -92,9 +91,7 @@ public class MyOrderHistory extends BaseActivity {
 					listItem.clear();
 				}
 				JSONObject jsonObject = (JSONObject) msg.getData().getSerializable("jsonObject");
-				JSONArray jsonarray = new JSONArray();
-				
-				jsonarray = JSONArray.parseArray(jsonObject.get("historyconsplace").toString());
+				JSONArray jsonarray = JSONArray.parseArray(jsonObject.get("historyconsplace").toString());
 
 				if (jsonarray.size() < 10) { 
 					hashNext = false;

@@ -259,7 +259,6 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
         tv_total_integral = (TextView) findViewById(R.id.tv_total_integral);
         tv_intefral_money = (TextView) findViewById(R.id.tv_integral_money);
         SharedPreferences sharedPreferences = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
-        SharedPreferences sp = getSharedPreferences("addressInfo" + sharedPreferences.getInt("id", 0), Context.MODE_PRIVATE);
 
         rl_favourable = (RelativeLayout) findViewById(R.id.rl_favourable);
         initView();
@@ -350,7 +349,6 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
         // 获取已选数量
         SharedPreferences shopInfo = getSharedPreferences("shopInfo" + sharedPreferences.getInt("id", 0), Context.MODE_PRIVATE);
         Set<String> goodsSet = shopInfo.getStringSet("goodsSet", null);
-        int size = goodsSet.size();
         Iterator<String> it = goodsSet.iterator();
         goodsId = "";
         seriesId = "";
@@ -568,7 +566,6 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
     @SuppressLint("NewApi")
 	private void submitOrder() {
         SharedPreferences sharedPreferences = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
-        final SharedPreferences sp = getSharedPreferences("addressInfo" + sharedPreferences.getInt("id", 0), Context.MODE_PRIVATE);
         String addressStr = address.getText().toString();
         String tel = address3.recipientTel;
         String name = address3.recipientName;

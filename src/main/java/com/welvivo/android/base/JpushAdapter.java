@@ -145,8 +145,7 @@ public class JpushAdapter extends BaseAdapter{
 		HashMap<String,String> hashMap = new HashMap<String,String>();
 		hashMap.put("id", DesUtil .encrypt(sp.getInt("id", 0)+"", ENCRYPT_KEY));
 		hashMap.put("type", sp.getInt("type", 0)+"");
-		boolean flag = false;
-		threadUtil.doStartRequest(flag, "myInfo", hashMap, null, false);
+		threadUtil.doStartRequest(false, "myInfo", hashMap, null, false);
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -156,7 +155,6 @@ public class JpushAdapter extends BaseAdapter{
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				JSONObject jsonObject = (JSONObject)(msg.getData().getSerializable("jsonObject"));
 				Toast toast = Toast.makeText(context, "抢单成功", Toast.LENGTH_SHORT);
 				toast.show();
 				break;

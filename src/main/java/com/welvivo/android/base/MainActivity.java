@@ -89,8 +89,7 @@ public class MainActivity extends TabActivity implements AMapLocationListener {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						String str = responseInfo.result;
 						try {
-							org.json.JSONObject jsonObject;
-							jsonObject = new org.json.JSONObject(str);
+							org.json.JSONObject jsonObject = new org.json.JSONObject(str);
 							String datas = jsonObject.getString("data");
 							java.util.List<com.welvivo.android.bean.Message> messages = JSON
 									.parseArray(datas,
@@ -307,7 +306,6 @@ public class MainActivity extends TabActivity implements AMapLocationListener {
 							break;
 						}
 						Log.i("++++++++++++++++++", stt[2]);
-						String filename = stt[2];
 						mUpdateManager = new UpdateManager(MainActivity.this,
 								"http://" + string2, stt[2]);
 						mUpdateManager.checkUpdateInfo();

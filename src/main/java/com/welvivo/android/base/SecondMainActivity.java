@@ -90,9 +90,8 @@ public class SecondMainActivity extends BaseActivity
 	    @Override
 	    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 	    {
-	        // Only horizontal distance matters; y is computed but unused.
+	        // Only horizontal distance matters.
 	        float x = e2.getX() - e1.getX();
-	        float y = e2.getY() - e1.getY();
 
 	        if(x > 0)
 	        {

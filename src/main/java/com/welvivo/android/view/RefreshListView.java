@@ -170,8 +170,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		//listView底部可见的Item位置
 		int lastVisiblePosition = getLastVisiblePosition();
 		//最后一个条目的位置(包含Footer)
-		int totalCount = getAdapter().getCount() - 1;
-		int lastDataPosition = totalCount;
+		int lastDataPosition = getAdapter().getCount() - 1;
 		// Loading starts only when the last adapter position, which includes the footer, is
 		// visible and no load or header refresh is running; hideFooter() must be called to allow
 		// the next one.
@@ -305,8 +304,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		// previous time.
 		if(isSuccessLoadData){
 			//刷新时间
-			long currentTimeMillis = System.currentTimeMillis();
-			long currentTime = currentTimeMillis;
+			long currentTime = System.currentTimeMillis();
 			//格式化时间
 			String dateFormat = DateFormat.getDateFormat(getContext()).
 					format(currentTime);
