@@ -189,7 +189,7 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
                     }
                     // 从微信跳转支付成功or失败
                     if (flag == 2) {
-                        pay2();
+                        wxPay();
                     }
                     bundle.putInt("flag", flag);
                     bundle.putString("number", number);
@@ -468,7 +468,7 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
 
     }
 
-    private void pay2() {
+    private void wxPay() {
         // 金额转换为分
         int money_=Math.round(totalPrice*100);
         String body = "购买的商品";
@@ -538,11 +538,11 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
             discount = totalPrice / 10;
             DecimalFormat df = new DecimalFormat("######0.00");
             tv_integral.setText("可用" + df.format(totalPrice * 10) + "积分");
-            num1 = (int) (totalPrice * 10);
+            pointNum = (int) (totalPrice * 10);
             tv_intefral_money.setText("抵扣：" + df.format(totalPrice / 10) + "元");
         } else {
             discount = (double) integral1 / 100;
-            num1 = integral1;
+            pointNum = integral1;
             tv_integral.setText("可用" + integral1 + "积分");
             tv_intefral_money.setText("抵扣：" + discount + "元");
         }
@@ -652,7 +652,7 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
         hashMap.put("mobile", phone);
 
         if (count == false) {
-            hashMap.put("point_num", num1 + "");
+            hashMap.put("point_num", pointNum + "");
         }
         if (useCoupon == true) {
             hashMap.put("secu_id", secu_id + "");
@@ -709,10 +709,10 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
         }
     }
 
-    private int num1;
+    private int pointNum;
     private boolean useCoupon = false;
     private int secu_id;
-    private int num = 0;
+    private int couponMoney = 0;
 
     @Override
     public void onClick(View v) {
@@ -732,7 +732,7 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
                     }
                     startActivityForResult(intent, 0);
                 } else {
-                    totalPrice += num;
+                    totalPrice += couponMoney;
                     totalPrice = Math.round(totalPrice * 100) / 100f;
                     tv_favourable.setVisibility(View.INVISIBLE);
                     iv.setImageResource(R.drawable.off);
@@ -773,13 +773,13 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
             if (data != null) {
                 String number = data.getStringExtra("number");
                 String Secu_id = data.getStringExtra("Secu_id");
-                num = Integer.parseInt(number);
+                couponMoney = Integer.parseInt(number);
                 secu_id = Integer.parseInt(Secu_id);
-                totalPrice -= num;
+                totalPrice -= couponMoney;
                 totalPrice = Math.round(totalPrice * 100) / 100f;
                 sumprice.setText(totalPrice + "");
                 tv_favourable.setVisibility(View.VISIBLE);
-                tv_favourable.setText("-¥" + num);
+                tv_favourable.setText("-¥" + couponMoney);
                 iv.setImageResource(R.drawable.on);
             } else {
                 useCoupon = !useCoupon;

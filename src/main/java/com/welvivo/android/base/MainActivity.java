@@ -64,7 +64,7 @@ public class MainActivity extends TabActivity implements AMapLocationListener {
 		edit.putString("edit", "jiulide_v10.apk");
 		edit.commit();
 		mainactivity = this;
-		inita();
+		checkVersion();
 		initJpush();
 		initView();
 		main_tab_new_message = (TextView) findViewById(R.id.main_tab_new_message);
@@ -211,14 +211,14 @@ public class MainActivity extends TabActivity implements AMapLocationListener {
 					break;
 				case R.id.main_tab_my:
 					tabHost.setCurrentTabByTag("我的");
-					MyActivity myFragment = (MyActivity) getLocalActivityManager()
+					MyActivity myActivity = (MyActivity) getLocalActivityManager()
 							.getActivity("我的");
 					if (isopen) {
-						myFragment.openPoint();
+						myActivity.openPoint();
 					} else {
-						myFragment.closePoint();
+						myActivity.closePoint();
 					}
-					myFragment.setListener(new com.welvivo.android.activity.MyActivity.ChangeListener() {
+					myActivity.setListener(new MyActivity.ChangeListener() {
 						@Override
 						public void closePoint() {
 							badgeView.hide();
@@ -239,8 +239,8 @@ public class MainActivity extends TabActivity implements AMapLocationListener {
 		Button button = (Button) findViewById(R.id.bt);
 		badgeView = new BadgeView(this, button);
 		SharedPreferences sp = getSharedPreferences("loginInfo", MODE_PRIVATE);
-		boolean isversion = sp.getBoolean("logined", false);
-		if (isversion) {
+		boolean logined = sp.getBoolean("logined", false);
+		if (logined) {
 			remind();
 		}
 	}
@@ -323,7 +323,7 @@ public class MainActivity extends TabActivity implements AMapLocationListener {
 	};
 	private ThreadUtil thread;
 
-	private void inita() {
+	private void checkVersion() {
 		thread = new ThreadUtil(myhandler);
 		String encrypt = DesUtil.encrypt((share.getString("edit", "")),
 		"CHANGEME");
